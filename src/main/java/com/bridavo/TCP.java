@@ -1,0 +1,41 @@
+package com.bridavo;
+
+import java.io.BufferedWriter;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.net.Socket;
+import java.net.SocketException;
+import java.net.UnknownHostException;
+
+public class TCP
+{
+
+	public void sendTo ( String IP, int Port, String udpOutputData ) 
+	{
+		Logger log = new Logger ( "TCP" );
+	    byte [] b = udpOutputData.getBytes();
+	    final String outputIP = IP;
+	    final int outPort = Port;
+		new Thread(new Runnable() {
+			   public void run() 
+			   {
+				   try {
+					   Socket s = new Socket ( outputIP, outPort );
+					   BufferedWriter out = new BufferedWriter(new OutputStreamWriter(s.getOutputStream()));
+					   out.write ( udpOutputData );
+					   out.flush();
+					   out.close();
+					   s.close();
+					   log.addLog ( outputIP + ":" + outPort + " -> " + udpOutputData ); 
+					} catch (UnknownHostException e) {
+						log.addLog ( "Error: " + e.getMessage() );
+					} catch (SocketException e) {
+						log.addLog ( "Error: " + e.getMessage() );
+					} catch (IOException e) {
+				   		log.addLog ( "Error: " + e.getMessage() );
+					}
+			   }
+		 }).start();
+	}
+	
+}
