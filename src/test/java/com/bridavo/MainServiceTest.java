@@ -13,7 +13,6 @@ import android.os.BatteryManager;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -64,12 +63,6 @@ public class MainServiceTest {
 		return Robolectric.buildService(MainService.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 1);
 	}
 
-	String report() throws Exception {
-		DatagramPacket packet = new DatagramPacket(new byte[512], 512);
-		receiver.receive(packet);
-		return new String(packet.getData(), 0, packet.getLength());
-	}
-
 	@Test
 	public void trackingReportsThePositionUntilDestroyed() throws Exception {
 		fix(LocationManager.GPS_PROVIDER, 45.12345, 9.54321);
@@ -77,7 +70,7 @@ public class MainServiceTest {
 		Notification notification = shadowOf(service.get()).getLastForegroundNotification();
 		assertEquals("Fleet Tracker Started", shadowOf(notification).getContentText());
 		assertTrue(shadowOf(notification).isOngoing());
-		String report = report();
+		String report = CallsTest.receive(receiver);
 		assertTrue(report, report.matches(">REV07\\d{4}[0-6]\\d{5}\\+4512345\\+00954321000" + "00002;BT=42;VA=0.6.3;ID=490154203237518<"));
 		// the server asked for 1000 ms: never under 5000
 		assertEquals(5000, service.get().msSend);
@@ -93,7 +86,7 @@ public class MainServiceTest {
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		fix(LocationManager.NETWORK_PROVIDER, 45.12345, 9.54321);
 		ServiceController<MainService> service = startTracking();
-		String report = report();
+		String report = CallsTest.receive(receiver);
 		service.destroy();
 		assertTrue(report, report.startsWith(">REV90"));
 	}
