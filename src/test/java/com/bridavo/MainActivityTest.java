@@ -67,12 +67,19 @@ public class MainActivityTest {
 		return shadowOf(activity.btnLocation.getBackground()).getCreatedFromResId();
 	}
 
-	/** Runs what the activity's thread posts to the UI until the screen reads {@code text}, or gives up. */
-	static String screenAfterLookUp(MainActivity activity, String text) throws InterruptedException {
+	/**
+	 * Starts the screen against a server giving {@code answer}, checks what it asked, then runs what the
+	 * activity's thread posts to the UI until the screen reads {@code text}, or gives up.
+	 */
+	String screenAfterLookUp(String answer, String text) throws Exception {
+		server = serve(answer, asked);
+		MainActivity activity = start("49015420323751");
+		assertEquals("id=" + IMEI + "&pn=0", asked.poll(5, TimeUnit.SECONDS));
 		for (int i = 0; i < 100 && !activity.tvDeviceId.getText().toString().equals(text); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+		server.stop(0);
 		return activity.tvDeviceId.getText().toString();
 	}
 
@@ -97,19 +104,9 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void ownerLookUpShowsTheName() throws Exception {
-		server = serve("OK|127.0.0.1|9999|5000|Alice", asked);
-		MainActivity activity = start("49015420323751");
-		assertEquals("id=" + IMEI + "&pn=0", asked.poll(5, TimeUnit.SECONDS));
-		assertEquals(IMEI + " 0 Alice", screenAfterLookUp(activity, IMEI + " 0 Alice"));
-	}
-
-	@Test
-	public void answerNotOkLeavesTheScreen() throws Exception {
-		server = serve("UNKNOWN|-|-|-|-", asked);
-		MainActivity activity = start("49015420323751");
-		assertEquals("id=" + IMEI + "&pn=0", asked.poll(5, TimeUnit.SECONDS));
-		assertEquals(IMEI + " 0", screenAfterLookUp(activity, IMEI + " 0 -"));
+	public void ownerLookUpShowsTheNameOfAnOkAnswerOnly() throws Exception {
+		assertEquals(IMEI + " 0 Alice", screenAfterLookUp("OK|127.0.0.1|9999|5000|Alice", IMEI + " 0 Alice"));
+		assertEquals(IMEI + " 0", screenAfterLookUp("UNKNOWN|-|-|-|-", IMEI + " 0 -"));
 	}
 
 	@Test
