@@ -35,7 +35,7 @@ public class MainService extends Service
 	int secTotal;
 	int secRecheck;
 	int iSend;
-	boolean Running;
+	volatile boolean Running;
 	String VERSION;
 	String tag;
 	String deviceId;
@@ -217,6 +217,11 @@ public class MainService extends Service
 			deviceId = tokens.nextToken ( );
 			phoneNumber = tokens.nextToken ( );
 			URLdtfull = tokens.nextToken ( );
+			Running = true;
+		}
+		else
+		{
+			return Service.START_STICKY;
 		}
 		new Thread (new Runnable() {
 		   public void run() 
@@ -226,7 +231,6 @@ public class MainService extends Service
 			   int ms = 1000;
 			   int iCheck = msCheck;
 			   int dt = 0;
-			   Running = true;
 			   iSend = msSend;
 			   log.addLog ( "Create Thread" );
 			   while ( Running ) 

@@ -19,13 +19,11 @@ public class TCP
 		new Thread(new Runnable() {
 			   public void run() 
 			   {
-				   try {
-					   Socket s = new Socket ( outputIP, outPort );
+				   try ( Socket s = new Socket ( outputIP, outPort ) ) {
 					   BufferedWriter out = new BufferedWriter(new OutputStreamWriter(s.getOutputStream()));
 					   out.write ( udpOutputData );
 					   out.flush();
 					   out.close();
-					   s.close();
 					   log.addLog ( outputIP + ":" + outPort + " -> " + udpOutputData ); 
 					} catch (UnknownHostException e) {
 						log.addLog ( "Error: " + e.getMessage() );

@@ -66,6 +66,12 @@ public class UDP {
 	 * udpOutputData: dati da inviare in UDP
 	 */
 	public void sendTo(String udpOutputData){
+		// Where the two-argument constructor failed, the three-argument form resolves the
+		// address and opens a socket itself.
+		if (socket == null || serverAddress == null) {
+			sendTo(outputIP, outPort, udpOutputData);
+			return;
+		}
 		//Creo il logger per UDP
 		Logger log = new Logger("UDP");
 		
@@ -74,8 +80,8 @@ public class UDP {
 		
 		//Utilizza un Thread per fare l'invio UDP
 		Thread t = new Thread(new Runnable(){
-			// Uses the shared socket and serverAddress fields, so this overload needs the
-			// two-argument constructor to have succeeded.
+			// Uses the shared socket and serverAddress fields that the two-argument
+			// constructor set.
 			public void run() {
 	                // Each call sends on its own thread, so sendTo returns before the packet
 	                // leaves, the order between calls isn't guaranteed, and failures are only
@@ -126,13 +132,14 @@ public class UDP {
 		//Utilizza un Thread per fare l'invio UDP
 		Thread t = new Thread(new Runnable(){
 			public void run() {
+	                DatagramSocket socket = null;
 	                try {
 	                	// The name is resolved inside the thread, so a slow lookup doesn't block
 	                	// the caller.
 	                	InetAddress serverAddress = InetAddress.getByName(outputIP);
 	                	// A fresh socket is made for each call, so this overload works even after
 	                	// the no-argument constructor.
-	                	DatagramSocket socket = new DatagramSocket();
+	                	socket = new DatagramSocket();
 	                	//Se non è abilitato, abilito il broadcast
 	                	if (!socket.getBroadcast())
 	                		socket.setBroadcast(true);
@@ -144,7 +151,6 @@ public class UDP {
 	                    
 	                    //Send the packet via the UDP Protocol
 	                    socket.send(packet);
-	                    socket.close();
 	                    log.addLog(outputIP + ":" + outPort + " -> " + udpOutputData);
 	                }
 	                catch (UnknownHostException e) {
@@ -153,7 +159,10 @@ public class UDP {
 						log.addLog("Error: " + e.getMessage());
 					} catch (IOException e) {
 						log.addLog("Error: " + e.getMessage());
-					}			
+					} finally {
+						if (socket != null)
+							socket.close();
+					}
 			}			
 		});
 		

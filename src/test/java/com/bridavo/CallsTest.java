@@ -16,6 +16,8 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +43,20 @@ public class CallsTest {
 			new UDP().sendTo("127.0.0.1", receiver.getLocalPort(), "two");
 			assertEquals("two", receive(receiver));
 		}
+	}
+
+	@Test
+	public void udpToAHostThatCannotBeResolvedFailsWithoutACrash() throws Exception {
+		List<Throwable> crashes = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> crashes.add(crash));
+		try {
+			new UDP("no.such.host.invalid", 5005).sendTo("one");
+			Thread.sleep(500);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertTrue(crashes.toString(), crashes.isEmpty());
 	}
 
 	@Test

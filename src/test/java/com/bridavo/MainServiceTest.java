@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.Arrays;
 import java.util.concurrent.ArrayBlockingQueue;
 
 import org.junit.After;
@@ -79,6 +80,15 @@ public class MainServiceTest {
 			Thread.sleep(50);
 		}
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+	}
+
+	@Test
+	public void aSecondStartKeepsOneLoop() throws Exception {
+		ServiceController<MainService> service = startTracking().startCommand(0, 2);
+		Thread.sleep(500);
+		long loops = Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack).anyMatch(frame -> frame.getClassName().equals(MainService.class.getName() + "$1"))).count();
+		service.destroy();
+		assertEquals(1, loops);
 	}
 
 	@Test
