@@ -66,9 +66,9 @@ public class UDP {
 	 * udpOutputData: dati da inviare in UDP
 	 */
 	public void sendTo(String udpOutputData){
-		// Where the two-argument constructor failed, the three-argument form resolves the
-		// address and opens a socket itself.
-		if (socket == null || serverAddress == null) {
+		// Where no constructor made the socket, the three-argument form resolves the address
+		// and opens a socket itself.
+		if (socket == null) {
 			sendTo(outputIP, outPort, udpOutputData);
 			return;
 		}

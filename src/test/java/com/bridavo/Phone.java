@@ -10,7 +10,6 @@ import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.telephony.TelephonyManager;
 
 import java.time.Duration;
 
@@ -61,7 +60,6 @@ public class Phone {
 	public void run() throws Exception {
 		String[] arg = System.getProperty("phone").split(" ");
 		Application app = RuntimeEnvironment.getApplication();
-		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(arg[0]);
 		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(Double.parseDouble(arg[1]));
@@ -70,7 +68,7 @@ public class Phone {
 		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, Integer.parseInt(arg[3])).putExtra(BatteryManager.EXTRA_SCALE, 100));
 
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity activity = MainActivityTest.start(arg[0]);
 		Intent started = shadowOf(app).getNextStartedService();
 		ServiceController<MainService> service = started == null ? null : Robolectric.buildService(MainService.class, started).create().startCommand(0, 1);
 		Thread.sleep(8000);
