@@ -108,8 +108,8 @@ public class MainActivity extends Activity {
 		log.addLog ( "OnCreate" );
 		setContentView ( R.layout.activity_main );
 		getActionBar().setTitle ( APPNAME + " " + VERSION );
-		btnLocation = ( Button ) findViewById ( R.id.btnLocation );
-		tvDeviceId = ( TextView ) findViewById ( R.id.tvDeviceId );
+		btnLocation = findViewById ( R.id.btnLocation );
+		tvDeviceId = findViewById ( R.id.tvDeviceId );
 		context = this;
 		IMEIFound = false;
 		deviceId = getIMEI ( ); 

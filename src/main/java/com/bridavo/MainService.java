@@ -56,7 +56,7 @@ public class MainService extends Service
 		}
 		else
 		{
-			fpercent = ( ( float ) level / ( float ) scale ) * 100.0f; 
+			fpercent = ( ( float ) level / scale ) * 100.0f; 
 			percent = (int) fpercent;
 		}
 		return percent;
