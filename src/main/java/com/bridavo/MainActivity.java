@@ -127,8 +127,7 @@ public class MainActivity extends Activity {
 			   			Http http = new Http ( );
 			   			if ( http != null )
 			   			{
-			   				String url = URLdtfull;
-			   				String httpResponse = http.get ( url );
+			   				String httpResponse = http.get ( URLdtfull );
 			   				StringTokenizer tokens = new StringTokenizer ( httpResponse, "|" );
 			   				String status = tokens.nextToken ( );
 			   				tokens.nextToken ( );

@@ -235,8 +235,7 @@ public class MainService extends Service
 			   log.addLog ( "Create Thread" );
 			   while ( Running ) 
 			   {
-				   long startTime = 0;
-				   startTime = SystemClock.elapsedRealtime ( ); 
+				   long startTime = SystemClock.elapsedRealtime ( ); 
 				   SystemClock.sleep ( ms );
 				   long timeInterval = SystemClock.elapsedRealtime ( ) - startTime;
 				   msTotal = (int)(msTotal + timeInterval);
@@ -255,8 +254,6 @@ public class MainService extends Service
 					   iSend = 0;
 					   if ( RXPort > 0 )
 					   {
-						   String outputIP = RXURI;
-						   int outPort = RXPort;
 						   try {
 							   String status = "07";
 							   gps.getLocation();
@@ -294,11 +291,10 @@ public class MainService extends Service
 							   prevlat = newlat;
 							   prevlon = newlon;
 							   String Taip = convertToTaip ( VERSION, deviceId, status, newlat, newlon, speed );
-							   String OutputData = Taip;
 							   try {
 								   log.addLog ( "Sending: " + deviceId + " " + RXURI + " " + RXPort + " " + Taip );
 								   UDP udp = new UDP ( );
-								   udp.sendTo ( outputIP, outPort, OutputData );
+								   udp.sendTo ( RXURI, RXPort, Taip );
 							   } catch ( Exception e ) {
 								   log.addLog ( "Error: " + deviceId + " " + RXURI + " " + RXPort + " " + Taip + " " + e.getMessage ( ));
 							   }
@@ -319,8 +315,7 @@ public class MainService extends Service
 					    		Http http = new Http ( );
 					    		if ( http != null )
 								{
-					    			String url = URLdtfull;
-									String httpResponse = http.get ( url );
+									String httpResponse = http.get ( URLdtfull );
 									StringTokenizer tokens = new StringTokenizer ( httpResponse, "|" );
 									String status = tokens.nextToken ( );
 									String rxdomain = tokens.nextToken ( );

@@ -13,7 +13,6 @@ public class TCP
 	public void sendTo ( String IP, int Port, String udpOutputData ) 
 	{
 		Logger log = new Logger ( "TCP" );
-	    byte [] b = udpOutputData.getBytes();
 	    final String outputIP = IP;
 	    final int outPort = Port;
 		new Thread(new Runnable() {
