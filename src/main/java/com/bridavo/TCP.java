@@ -10,7 +10,7 @@ import java.net.UnknownHostException;
 public class TCP
 {
 
-	public void sendTo ( String IP, int Port, String udpOutputData ) 
+	public void sendTo ( String IP, int Port, String tcpOutputData ) 
 	{
 		Logger log = new Logger ( "TCP" );
 	    final String outputIP = IP;
@@ -20,10 +20,10 @@ public class TCP
 			   {
 				   try ( Socket s = new Socket ( outputIP, outPort ) ) {
 					   BufferedWriter out = new BufferedWriter(new OutputStreamWriter(s.getOutputStream()));
-					   out.write ( udpOutputData );
+					   out.write ( tcpOutputData );
 					   out.flush();
 					   out.close();
-					   log.addLog ( outputIP + ":" + outPort + " -> " + udpOutputData ); 
+					   log.addLog ( outputIP + ":" + outPort + " -> " + tcpOutputData ); 
 					} catch (UnknownHostException e) {
 						log.addLog ( "Error: " + e.getMessage() );
 					} catch (SocketException e) {
