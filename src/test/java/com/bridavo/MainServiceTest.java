@@ -50,7 +50,9 @@ public class MainServiceTest {
 		receiver.close();
 	}
 
-	void fix(String provider, double latitude, double longitude) {
+	/** Turns the provider on with a last known fix at the given place. */
+	static void fix(String provider, double latitude, double longitude) {
+		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		Location location = new Location(provider);
 		location.setLatitude(latitude);
 		location.setLongitude(longitude);

@@ -3,9 +3,7 @@ package com.bridavo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
@@ -60,12 +58,7 @@ public class Phone {
 	public void run() throws Exception {
 		String[] arg = System.getProperty("phone").split(" ");
 		Application app = RuntimeEnvironment.getApplication();
-		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(Double.parseDouble(arg[1]));
-		location.setLongitude(Double.parseDouble(arg[2]));
-		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+		MainServiceTest.fix(LocationManager.GPS_PROVIDER, Double.parseDouble(arg[1]), Double.parseDouble(arg[2]));
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, Integer.parseInt(arg[3])).putExtra(BatteryManager.EXTRA_SCALE, 100));
 
 		MainActivity activity = MainActivityTest.start(arg[0]);
